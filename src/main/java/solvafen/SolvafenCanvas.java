@@ -219,6 +219,8 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
         canBuy = false;
         messageText = null;
         dialogTitle = null;
+        dialogOption2 = "\u8bbe\u7f6e";
+        dialogOption3 = "\u5e2e\u52a9";
         mapDirty = false;
         selectedUnit = 0;
         lastBattleFrameTime = 0L;
@@ -919,7 +921,7 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
      * up-left, 6 up-right, 7 down-left, 8 down-right, 9 confirm. The number keys around '5' act as
      * directions.
      */
-    protected final void keyReleased(int keyCode) {
+    protected final synchronized void keyReleased(int keyCode) {
         int action = 0;
         try {
             action = getGameAction(keyCode);
@@ -1197,68 +1199,68 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
             for (; i < 147; i += 7) {
                 if (units[i + 3] < targetCell / mapWidth && units[i] != 0) {
                     result = 1;
-                } else if (2 == level) {
-                    result = 1;
-                    for (i = 147; i < 294; i += 7) {
-                        if (units[i] != 0) {
-                            result = 0;
-                        }
-                    }
-                    if (7 != turn && 0 == result) {
-                        result = -1;
-                    }
-                } else if (3 == level) {
-                    for (; i < 147; i += 7) {
-                        if (units[i + 3] == 2 && units[i + 2] == 2 && units[i + 0] != 0) {
-                            result = 1;
-                        } else if (4 == level && 0 != result) {
-                            result = 1;
-                            for (int j = 147; j < 294; j += 7) {
-                                if (units[j + 1] == 1 && units[j] != 0) {
-                                    result = -1;
-                                }
-                            }
-                        } else if (5 == level) {
-                            if (9 == turn) {
-                                result = 1;
-                            }
-                            for (int j = 147; j < 294; j += 7) {
-                                if (units[j + 3] == 8 && units[j + 2] == 4) {
-                                    result = 0;
-                                    fortressFlag = 82;
-                                }
-                            }
-                        } else if (6 == level) {
-                            if (100 <= gold) {
-                                result = 1;
-                            }
-                        } else if (7 == level) {
-                            for (int j = 147; j < 294; j += 7) {
-                                if (units[j + 3] <= 4 && units[j] != 0) {
-                                    result = 0;
-                                }
-                            }
-                        } else if (8 == level) {
-                            if (8 <= turn) {
-                                result = 1;
-                            }
-                        } else if (9 == level) {
-                            if (12 <= turn) {
-                                if (fortressFlag == 66) {
-                                    result = 1;
-                                } else {
-                                    result = 0;
-                                }
-                            }
-                            byte unit;
-                            if ((unit = board[52]) >= 0 && unit < 21) {
-                                fortressFlag = 66;
-                            } else if (unit >= 21 && fortressFlag == 66) {
-                                result = 0;
-                            }
-                        }
-                    }
                 }
+            }
+        } else if (2 == level) {
+            result = 1;
+            for (i = 147; i < 294; i += 7) {
+                if (units[i] != 0) {
+                    result = 0;
+                }
+            }
+            if (7 != turn && 0 == result) {
+                result = -1;
+            }
+        } else if (3 == level) {
+            for (; i < 147; i += 7) {
+                if (units[i + 3] == 2 && units[i + 2] == 2 && units[i + 0] != 0) {
+                    result = 1;
+                }
+            }
+        } else if (4 == level && 0 != result) {
+            result = 1;
+            for (int j = 147; j < 294; j += 7) {
+                if (units[j + 1] == 1 && units[j] != 0) {
+                    result = -1;
+                }
+            }
+        } else if (5 == level) {
+            if (9 == turn) {
+                result = 1;
+            }
+            for (int j = 147; j < 294; j += 7) {
+                if (units[j + 3] == 8 && units[j + 2] == 4) {
+                    result = 0;
+                    fortressFlag = 82;
+                }
+            }
+        } else if (6 == level) {
+            if (100 <= gold) {
+                result = 1;
+            }
+        } else if (7 == level) {
+            for (int j = 147; j < 294; j += 7) {
+                if (units[j + 3] <= 4 && units[j] != 0) {
+                    result = 0;
+                }
+            }
+        } else if (8 == level) {
+            if (8 <= turn) {
+                result = 1;
+            }
+        } else if (9 == level) {
+            if (12 <= turn) {
+                if (fortressFlag == 66) {
+                    result = 1;
+                } else {
+                    result = 0;
+                }
+            }
+            byte unit;
+            if ((unit = board[52]) >= 0 && unit < 21) {
+                fortressFlag = 66;
+            } else if (unit >= 21 && fortressFlag == 66) {
+                result = 0;
             }
         }
         if (-1 != result) {
@@ -3130,8 +3132,8 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
 
     /**
      * Keys 20 and 22 send the message. On success the popup closes and the stage is stored; on
-     * failure, or on key 21, play ends at the main menu. Resetting payStage to 0 lets the same
-     * prompt appear again later.
+     * failure, or on key 21, play ends at the main menu. Resetting payStage and turn to 0 lets the
+     * same prompt appear again later, in a level.
      */
     public final void handlePayKey(int keyCode) {
         switch (keyCode) {
@@ -3143,12 +3145,14 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
                     return;
                 }
                 payStage = 0;
+                turn = 0;
                 payPopup = false;
                 releaseResources();
                 setScreen((byte) 16);
                 return;
             case 21:
                 payStage = 0;
+                turn = 0;
                 payPopup = false;
                 releaseResources();
                 setScreen((byte) 16);
