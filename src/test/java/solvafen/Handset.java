@@ -62,9 +62,12 @@ final class Handset {
      */
     static void on(Runnable action) {
         CountDownLatch done = new CountDownLatch(1);
+        Throwable[] failure = new Throwable[1];
         display.callSerially(() -> {
             try {
                 action.run();
+            } catch (Throwable e) {
+                failure[0] = e;
             } finally {
                 done.countDown();
             }
@@ -75,6 +78,9 @@ final class Handset {
             }
         } catch (InterruptedException e) {
             throw new AssertionError(e);
+        }
+        if (failure[0] != null) {
+            throw new AssertionError(failure[0]);
         }
     }
 

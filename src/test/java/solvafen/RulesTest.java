@@ -340,4 +340,38 @@ class RulesTest {
         assertEquals('R', canvas.fortressFlag);
         assertEquals(52, canvas.targetCell, "goal (16, 2) on the 18 wide map");
     }
+
+    @Test
+    void mapsHoldEveryLayoutWithinTheMoveLimits() {
+        for (int level = 0; level < 10; level++) {
+            int l = level;
+            on(() -> {
+                canvas.level = l;
+                canvas.loadLevel();
+                // Every advancing enemy finds its way toward the goal; the search would not end
+                // otherwise.
+                for (int i = 147; i < 294; i += 7) {
+                    if (canvas.units[i] != 0 && canvas.units[i + 6] == 1) {
+                        canvas.selectedUnit = (byte) (i / 7);
+                        canvas.moveTowardTarget(canvas.units[i + 2], canvas.units[i + 3]);
+                    }
+                }
+                // No unit reaches more than the 60 cells that computeMoveRange can queue.
+                for (int c = 0; c < canvas.board.length; c++) {
+                    if (canvas.board[c] != -3) {
+                        canvas.board[c] = -1;
+                    }
+                }
+                for (int c = 0; c < canvas.board.length; c++) {
+                    if (canvas.levelData.terrainAt(c % canvas.mapWidth, c / canvas.mapWidth) != WATER && canvas.board[c] == -1) {
+                        for (int type = 0; type < 3; type++) {
+                            put(0, type, c % canvas.mapWidth, c / canvas.mapWidth, 10);
+                            canvas.computeMoveRange(canvas.reachMap, 0, true);
+                        }
+                        canvas.board[c] = -1;
+                    }
+                }
+            });
+        }
+    }
 }
