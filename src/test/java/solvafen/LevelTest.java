@@ -49,8 +49,8 @@ class LevelTest {
         DisplayAccess keys = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         keys.keyPressed(SOFT_LEFT);
         keys.keyReleased(SOFT_LEFT);
-        sleep(500);
-        assertEquals(19, canvas.screen);
+        waitFor(() -> canvas.screen == 19, 1000);
+        sleep(300);
         assertEquals(0, pixel(88, 50), "loading screen");
         waitFor(() -> canvas.screen == 17, 5000);
         sleep(100);
