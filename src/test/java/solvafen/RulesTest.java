@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
  * The rules the jobs rest on, computed by the running canvas on boards set up for each case.
  */
 class RulesTest {
-    static final int PLAIN = 0, FOREST = 1, MOUNTAIN = 3, WATER = 4, CASTLE = 5, VILLAGE = 6;
+    static final int PLAIN = 0, FOREST = 1, WATER = 4, CASTLE = 5, VILLAGE = 6;
 
     @BeforeAll
     static void paid() {
@@ -58,6 +58,14 @@ class RulesTest {
         Arrays.fill(canvas.board, (byte) -1);
         canvas.reachMap = new byte[terrain.length];
         Arrays.fill(canvas.units, (byte) 0);
+    }
+
+    /**
+     * Sets up a level's board as confirming its briefing does, without leaving the menu.
+     */
+    static void load(int level) {
+        canvas.level = level;
+        canvas.loadLevel();
     }
 
     static void put(int slot, int type, int x, int y, int count) {
@@ -189,8 +197,7 @@ class RulesTest {
     @Test
     void townsRegainTroopsUpToTen() {
         on(() -> {
-            canvas.level = 0;
-            canvas.loadLevel();
+            load(0);
             move(1, 14, 1);
             move(2, 12, 7);
             assertEquals(VILLAGE, canvas.levelData.terrainAt(14, 1));
@@ -225,8 +232,7 @@ class RulesTest {
     static int end(int level, Consumer<SolvafenCanvas> setup) {
         int[] result = new int[1];
         on(() -> {
-            canvas.level = level;
-            canvas.loadLevel();
+            load(level);
             setup.accept(canvas);
             result[0] = !canvas.checkLevelEnd() ? -1 : canvas.screen == 7 ? 1 : 0;
         });
@@ -290,8 +296,7 @@ class RulesTest {
     void shopRefusesWhenFullOffOrCrowded() {
         String[] messages = new String[3];
         on(() -> {
-            canvas.level = 0;
-            canvas.loadLevel();
+            load(0);
             canvas.screen = 0;
             canvas.playerUnitCount = 21;
             canvas.openShop();
@@ -314,8 +319,7 @@ class RulesTest {
     @Test
     void loadLevelPlacesTheLayout() {
         on(() -> {
-            canvas.level = 0;
-            canvas.loadLevel();
+            load(0);
         });
         assertEquals(0, canvas.board[cell(13, 1)], "'6' player type 0 at (D, 1)");
         assertEquals(0, canvas.units[1]);
@@ -327,14 +331,12 @@ class RulesTest {
         assertEquals(3, canvas.enemyUnitCount);
         assertEquals(8, canvas.cameraX, "centred on (13, 1), clamped");
         on(() -> {
-            canvas.level = 1;
-            canvas.loadLevel();
+            load(1);
         });
         assertEquals(5 * 15 + 10, canvas.targetCell, "'9' goal at (A, 5)");
         assertEquals(1, canvas.units[147 + 6], "'4' advances");
         on(() -> {
-            canvas.level = 9;
-            canvas.loadLevel();
+            load(9);
         });
         assertEquals(-3, canvas.board[cell(17, 1)], "'F' fortress at (H, 1)");
         assertEquals('R', canvas.fortressFlag);
@@ -346,8 +348,7 @@ class RulesTest {
         for (int level = 0; level < 10; level++) {
             int l = level;
             on(() -> {
-                canvas.level = l;
-                canvas.loadLevel();
+                load(l);
                 // Every advancing enemy finds its way toward the goal; the search would not end
                 // otherwise.
                 for (int i = 147; i < 294; i += 7) {
