@@ -23,7 +23,9 @@ class PayTest {
         assertEquals("\u8bbe\u7f6e", canvas.dialogOption2);
         assertEquals("\u5e2e\u52a9", canvas.dialogOption3);
         sleep(100);
-        assertEquals(0x009999, pixel(12, 130), "dialog drawn");
+        // The box spans x from (176 - w) / 2 - 57 for label width w, so x = 40 lies inside for any w;
+        // the labels are centred right of x = 75.
+        assertEquals(0x009999, pixel(40, 130), "dialog drawn");
         press(SOFT_LEFT);
     }
 
