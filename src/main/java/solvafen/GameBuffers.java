@@ -16,7 +16,7 @@ public final class GameBuffers {
      */
     public Image tiles;
     /**
-     * The tile of each cell, indexed y * width + x.
+     * The tile of each cell, indexed y * width + x: the level's own cells.
      */
     public byte[] layout;
 }

@@ -57,13 +57,12 @@ public final class SRenderer {
     public void loadTileset(String path, GameBuffers buffers) {
         LevelData level = canvas.levelData;
         buffers.tiles = canvas.getImage(path);
-        buffers.layout = new byte[level.width * level.height];
+        buffers.layout = level.cells;
         buffers.image = Image.createImage(level.width * 20, level.height * 20);
         Graphics graphics = buffers.image.getGraphics();
         for (int y = 0; y < level.height; y++) {
             for (int x = 0; x < level.width; x++) {
                 byte tile = (byte) level.terrainAt(x, y);
-                buffers.layout[y * level.width + x] = tile;
                 drawRegion(graphics, buffers.tiles, x * 20, y * 20, tile * 20, 0, 20, 20);
             }
         }
