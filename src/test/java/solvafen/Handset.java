@@ -49,6 +49,13 @@ final class Handset {
         }
     }
 
+    /**
+     * Waits until the splash has ended on the main menu.
+     */
+    static void waitForMenu() {
+        waitFor(() -> canvas.screen == 16 && canvas.splashState == 100, 10000);
+    }
+
     static void sleep(long millis) {
         try {
             Thread.sleep(millis);
@@ -155,7 +162,7 @@ final class Handset {
      * From the main menu: "开始游戏", then the level 0 briefing, to the idle map.
      */
     static void newGame() {
-        waitFor(() -> canvas.screen == 16 && canvas.splashState == 100, 10000);
+        waitForMenu();
         while (!canvas.menuItems[canvas.menuIndex].equals("\u5f00\u59cb\u6e38\u620f")) {
             press(RIGHT);
         }

@@ -45,7 +45,7 @@ class LevelTest {
     @Order(1)
     void newGameShowsLoadingThenBriefingThenMap() {
         start();
-        waitFor(() -> canvas.screen == 16 && canvas.splashState == 100, 10000);
+        waitForMenu();
         DisplayAccess keys = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         keys.keyPressed(SOFT_LEFT);
         keys.keyReleased(SOFT_LEFT);

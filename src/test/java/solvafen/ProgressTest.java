@@ -17,7 +17,7 @@ class ProgressTest {
     @BeforeAll
     static void paid() {
         start();
-        waitFor(() -> canvas.screen == 16 && canvas.splashState == 100, 10000);
+        waitForMenu();
         SolvafenCanvas.savePayStage((byte) 2);
     }
 

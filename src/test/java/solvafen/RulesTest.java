@@ -24,7 +24,7 @@ class RulesTest {
     @BeforeAll
     static void paid() {
         start();
-        waitFor(() -> canvas.screen == 16 && canvas.splashState == 100, 10000);
+        waitForMenu();
         SolvafenCanvas.savePayStage((byte) 4);
     }
 
