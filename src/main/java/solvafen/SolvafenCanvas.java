@@ -391,13 +391,13 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
         } else {
             switch (splashState) {
                 case -10:
-                    graphics.drawImage(splashImage, getWidth() / 2, getHeight() / 2, 3);
+                    graphics.drawImage(splashImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                     graphics.setColor(0);
                     break;
                 case 2:
                     graphics.setColor(255, 255, 255);
                     graphics.fillRect(0, 0, getWidth(), getHeight());
-                    graphics.drawImage(logoImage, getWidth() / 2, getHeight() / 2, 3);
+                    graphics.drawImage(logoImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                     graphics.setColor(0);
                     break;
                 case 100:
@@ -651,7 +651,7 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
                             if (screen == 22) {
                                 drawPageFrame(g, settingsLines, 0);
                                 graphics.setColor(255, 255, 0);
-                                graphics.setFont(Font.getFont(0, 0, 8));
+                                graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                                 if (soundOn) {
                                     graphics.drawString("\u58f0\u97f3      \u5f00", 58, 80, 0);
                                 } else {
@@ -735,10 +735,10 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Confirm keys: codes 9 and 10, '5' (53), keyFireCode, and the FIRE game action (8).
+     * Confirm keys: codes 9 and 10, '5', keyFireCode, and the FIRE game action.
      */
     final boolean isConfirmKey(int keyCode, int gameAction) {
-        if (keyCode != 10 && keyCode != 9 && gameAction != 8 && keyCode != 53 && keyCode != keyFireCode) {
+        if (keyCode != 10 && keyCode != 9 && gameAction != FIRE && keyCode != KEY_NUM5 && keyCode != keyFireCode) {
             return false;
         }
         return true;
@@ -763,12 +763,12 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
         }
         if (gameState == 14) {
             // '*' opens the shop, and only from the idle map.
-            if (keyCode == 42 && screen == 0) {
+            if (keyCode == KEY_STAR && screen == 0) {
                 openShop();
             }
             // '7' or the menu key pauses from the map screens and stops music. The pause dialog's
             // altReturnScreen 22 makes its last option lead to the main menu.
-            if ((keyCode == 55 || keyCode == keyMenuCode) && (0 == screen || 2 == screen || 1 == screen || 3 == screen)) {
+            if ((keyCode == KEY_NUM7 || keyCode == keyMenuCode) && (0 == screen || 2 == screen || 1 == screen || 3 == screen)) {
                 stopMusic();
                 showDialog((byte) 22, screen, "\u6682\u505c", "\u56de\u6e38\u620f", "\u8bbe\u7f6e", "\u5e2e\u52a9",
                         "\u56de\u83dc\u5355");
@@ -791,7 +791,7 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
                     dialogDirty = true;
                     return;
                 }
-                if (keyCode == 1 || keyCode == 6 || keyCode == 50 || keyCode == 56) {
+                if (keyCode == 1 || keyCode == 6 || keyCode == KEY_NUM2 || keyCode == KEY_NUM8) {
                     showControls = !showControls;
                 }
             }
@@ -815,28 +815,28 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
                 setScreen((byte) 16);
                 return;
             }
-            if (keyCode == 1 || keyCode == 6 || keyCode == 50 || keyCode == 56) {
+            if (keyCode == 1 || keyCode == 6 || keyCode == KEY_NUM2 || keyCode == KEY_NUM8) {
                 showControls = !showControls;
             }
         } else if (screen != 17 && screen != 18 || sinceScreenChange <= 1000) {
             if (screen == 16) {
                 // Left and right cycle the menu items with wraparound. Up and down move menuOffset
                 // within 0..9.
-                if (2 == action) {
+                if (LEFT == action) {
                     menuIndex--;
                     if (menuIndex < 0) {
                         menuIndex = menuItems.length - 1;
                     }
-                } else if (5 == action) {
+                } else if (RIGHT == action) {
                     menuIndex++;
                     if (menuIndex >= menuItems.length) {
                         menuIndex = 0;
                     }
-                } else if (6 == action) {
+                } else if (DOWN == action) {
                     if (9 != menuOffset) {
                         menuOffset++;
                     }
-                } else if (1 == action && 0 != menuOffset) {
+                } else if (UP == action && 0 != menuOffset) {
                     menuOffset--;
                 }
                 if (isConfirmKey(keyCode, action)) {
@@ -882,10 +882,10 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            if (action == 1 && 0 != briefingScroll) {
+            if (action == UP && 0 != briefingScroll) {
                 briefingScroll--;
             }
-            if (action == 6) {
+            if (action == DOWN) {
                 briefingScroll++;
             }
             if (isConfirmKey(keyCode, action) && screen == 17) {
@@ -930,41 +930,41 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
         }
         if (gameState == 14) {
             switch (action) {
-                case 1:
+                case UP:
                     inputAction = 1;
                     break;
-                case 2:
+                case LEFT:
                     inputAction = 3;
                     break;
-                case 5:
+                case RIGHT:
                     inputAction = 4;
                     break;
-                case 6:
+                case DOWN:
                     inputAction = 2;
                     break;
                 default:
                     break;
             }
             switch (keyCode) {
-                case 49:
+                case KEY_NUM1:
                     inputAction = 5;
                     break;
-                case 50:
+                case KEY_NUM2:
                     inputAction = 1;
                     break;
-                case 51:
+                case KEY_NUM3:
                     inputAction = 6;
                     break;
-                case 52:
+                case KEY_NUM4:
                     inputAction = 3;
                     break;
-                case 54:
+                case KEY_NUM6:
                     inputAction = 4;
                     break;
-                case 56:
+                case KEY_NUM8:
                     inputAction = 2;
                     break;
-                case 57:
+                case KEY_NUM9:
                     inputAction = 8;
                     break;
                 default:
@@ -1325,8 +1325,8 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
         for (int line = 0; line < 10; line++) {
             if (line + offset < lines.length) {
                 graphics.setColor(255, 255, 0);
-                graphics.setFont(Font.getFont(0, 1, 8));
-                graphics.drawString(lines[line], 88, 39 + line * 18, 17);
+                graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+                graphics.drawString(lines[line], 88, 39 + line * 18, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -1956,8 +1956,8 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
 
     final void drawText(Graphics graphics, String text, int x, int y, int width, int height) {
         graphics.setColor(255, 255, 100);
-        graphics.setFont(Font.getFont(0, 0, 8));
-        graphics.drawString(text, x + width, y + height, 17);
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        graphics.drawString(text, x + width, y + height, Graphics.TOP | Graphics.HCENTER);
     }
 
     final void drawSpriteCentered(Graphics graphics, int sprite, int x, int y, int width, int height) {
