@@ -58,7 +58,7 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
      * Indices into optionImages for the option column: 1 attack, 3 cancel or end, 4 move. Outside
      * the column 0 and 2 serve as single hints.
      */
-    byte[] battleIcons;
+    byte[] optionIcons;
     String[] menuItems;
     int menuIndex;
     int optionCount;
@@ -209,7 +209,7 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
         pathBuf = null;
         mapWidth = 0;
         mapHeight = 0;
-        battleIcons = new byte[3];
+        optionIcons = new byte[3];
         optionCount = 1;
         optionCursor = 0;
         altReturnScreen = 0;
@@ -539,8 +539,8 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
                                             units[base + 3] = y;
                                             if (base < 147) {
                                                 if (0 != markAttackTargets(selectedUnit, x, y, true)) {
-                                                    battleIcons[0] = 1;
-                                                    battleIcons[1] = 3;
+                                                    optionIcons[0] = 1;
+                                                    optionIcons[1] = 3;
                                                     setOptionCount(2);
                                                     highlightMap = reachMap;
                                                     mapDirty = true;
@@ -1534,7 +1534,7 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
                         byte option;
                         // Cancel after a move-then-attack offer ends the unit's action. A plain
                         // cancel leaves the unit ready to be chosen again.
-                        if ((option = battleIcons[optionCursor]) == 3) {
+                        if ((option = optionIcons[optionCursor]) == 3) {
                             screen = 0;
                             highlightMap = null;
                             if (attackAfterMove) {
@@ -1731,14 +1731,14 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
                             // target is in reach, and cancel always last.
                             if (0 != computeMoveRange(reachMap, unit, true)) {
                                 count++;
-                                battleIcons[0] = 4;
+                                optionIcons[0] = 4;
                             }
                             // Attack marks go on top of the move range without clearing, so both
                             // show in the highlight.
                             if (0 != markAttackTargets(unit, units[unit * 7 + 2], units[unit * 7 + 3], false)) {
-                                battleIcons[count++] = 1;
+                                optionIcons[count++] = 1;
                             }
-                            battleIcons[count++] = 3;
+                            optionIcons[count++] = 3;
                             setOptionCount(count);
                             highlightMap = reachMap;
                             mapDirty = true;
@@ -1791,26 +1791,26 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
      */
     final void drawOptions(Graphics graphics) {
         if (4 != screen) {
-            battleIcons[0] = 3;
+            optionIcons[0] = 3;
             optionCount = 1;
             int cell = cursorIndex();
             byte unit = board[cell];
             if (screen == 0) {
                 if (unit >= 0 && unit < 21 && units[unit * 7 + 0] != 2) {
-                    battleIcons[0] = 0;
+                    optionIcons[0] = 0;
                 } else {
-                    battleIcons[0] = 2;
+                    optionIcons[0] = 2;
                 }
             } else if (screen == 2) {
                 if (1 == reachMap[cell]) {
-                    battleIcons[0] = 4;
+                    optionIcons[0] = 4;
                 }
             } else {
                 if (screen != 1) {
                     return;
                 }
                 if (-2 == reachMap[cell]) {
-                    battleIcons[0] = 1;
+                    optionIcons[0] = 1;
                 }
             }
         }
@@ -1823,7 +1823,7 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
         for (int i = 0; i < optionCount; i++) {
             int y = top + i * frame.height;
             drawSprite(graphics, 1, left, y);
-            graphics.drawImage(optionImages[battleIcons[i]], left, y + 1, 0);
+            graphics.drawImage(optionImages[optionIcons[i]], left, y + 1, 0);
         }
         if (1 != optionCount) {
             drawSprite(graphics, 8, left + 1, top + frame.height * optionCursor + 1);

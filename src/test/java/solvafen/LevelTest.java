@@ -27,7 +27,7 @@ class LevelTest {
         cursorTo(13, 3);
         press(SOFT_LEFT);
         assertEquals(4, canvas.screen, "option column");
-        assertEquals(4, canvas.battleIcons[0], "move first");
+        assertEquals(4, canvas.optionIcons[0], "move first");
         press(SOFT_LEFT);
         assertEquals(2, canvas.screen, "move range");
         assertEquals(1, canvas.reachMap[cell(10, 3)]);
@@ -38,7 +38,7 @@ class LevelTest {
         waitFor(() -> canvas.screen != 9, 5000);
         assertEquals(3, canvas.board[cell(10, 3)]);
         assertEquals(4, canvas.screen, "attack offered");
-        assertEquals(1, canvas.battleIcons[0]);
+        assertEquals(1, canvas.optionIcons[0]);
     }
 
     @Test
