@@ -118,8 +118,8 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
     static int[] phaseLengths = {8, 8, 0, 0, 16};
     int targetCell;
     /**
-     * Holds the character stored after a fortress entry. checkLevelEnd may overwrite it with 66 or
-     * 82, and drawMap picks the fortress sprite by whether it equals 82.
+     * Holds the character stored after a fortress entry. checkLevelEnd may overwrite it with 'B' or
+     * 'R', and drawMap picks the fortress sprite by whether it equals 'R'.
      */
     int fortressFlag;
     int aiTarget;
@@ -337,7 +337,7 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
                     int base = unit * 7;
                     int sprite = 117;
                     if (-3 == unit) {
-                        if (82 != fortressFlag) {
+                        if ('R' != fortressFlag) {
                             sprite = 116;
                         }
                         drawSpriteCentered(graphics, sprite, col * 20, row * 20 + bob, 20, 20);
@@ -1072,10 +1072,10 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
      * letters are not handled.
      */
     static final int hexDigit(int c) {
-        if (c < 65) {
-            return c - 48;
+        if (c < 'A') {
+            return c - '0';
         }
-        return c - 65 + 10;
+        return c - 'A' + 10;
     }
 
     /**
@@ -1105,10 +1105,10 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
         }
         int pos = 2;
         int code = 0;
-        while (88 != code) {
-            if ((code = layout.charAt(pos++)) < 57) {
+        while ('X' != code) {
+            if ((code = layout.charAt(pos++)) < '9') {
                 // Unit group: digit encodes type, side and whether the units advance
-                code -= 48;
+                code -= '0';
                 // Unit group digits 0..8: type is code % 3, codes 6..8 are player units and 0..5
                 // enemy units, and codes 3..8 set the advance flag. '1' is an enemy of type 1 that
                 // stays put; '6' is a player of type 0.
@@ -1129,7 +1129,7 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
                 continue;
             }
             // '9' sets the goal cell from the following column and row characters.
-            if (57 == code) {
+            if ('9' == code) {
                 char colChar = layout.charAt(pos++);
                 char rowChar = layout.charAt(pos++);
                 int col = hexDigit(colChar);
@@ -1138,7 +1138,7 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
             }
             // 'F' places the fortress at the following column and row, then stores the next
             // character in fortressFlag.
-            if (70 == code) {
+            if ('F' == code) {
                 char colChar = layout.charAt(pos++);
                 char rowChar = layout.charAt(pos++);
                 fortressFlag = layout.charAt(pos++);
@@ -1231,7 +1231,7 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
             for (int j = 147; j < 294; j += 7) {
                 if (units[j + 3] == 8 && units[j + 2] == 4) {
                     result = 0;
-                    fortressFlag = 82;
+                    fortressFlag = 'R';
                 }
             }
         } else if (6 == level) {
@@ -1250,7 +1250,7 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
             }
         } else if (9 == level) {
             if (12 <= turn) {
-                if (fortressFlag == 66) {
+                if (fortressFlag == 'B') {
                     result = 1;
                 } else {
                     result = 0;
@@ -1258,8 +1258,8 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
             }
             byte unit;
             if ((unit = board[52]) >= 0 && unit < 21) {
-                fortressFlag = 66;
-            } else if (unit >= 21 && fortressFlag == 66) {
+                fortressFlag = 'B';
+            } else if (unit >= 21 && fortressFlag == 'B') {
                 result = 0;
             }
         }

@@ -271,7 +271,7 @@ class RulesTest {
             g.units[147 + 2] = 4;
             g.units[147 + 3] = 8;
         }), "an enemy at (4, 8)");
-        assertEquals(82, canvas.fortressFlag);
+        assertEquals('R', canvas.fortressFlag);
         assertEquals(-1, end(6, g -> g.gold = 99));
         assertEquals(1, end(6, g -> g.gold = 100), "100 gold");
         assertEquals(-1, end(7, g -> {}));
@@ -280,7 +280,7 @@ class RulesTest {
         assertEquals(1, end(8, g -> g.turn = 8), "held until turn 8");
         assertEquals(0, end(9, g -> g.turn = 12), "goal never taken");
         assertEquals(-1, end(9, g -> g.board[52] = 0));
-        assertEquals(66, canvas.fortressFlag, "goal (16, 2) taken");
+        assertEquals('B', canvas.fortressFlag, "goal (16, 2) taken");
         int[] result = new int[2];
         on(() -> {
             canvas.turn = 12;
