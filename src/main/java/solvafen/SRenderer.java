@@ -62,8 +62,7 @@ public final class SRenderer {
         Graphics graphics = buffers.image.getGraphics();
         for (int y = 0; y < level.height; y++) {
             for (int x = 0; x < level.width; x++) {
-                byte tile = (byte) level.terrainAt(x, y);
-                drawRegion(graphics, buffers.tiles, x * 20, y * 20, tile * 20, 0, 20, 20);
+                drawRegion(graphics, buffers.tiles, x * 20, y * 20, level.terrainAt(x, y) * 20, 0, 20, 20);
             }
         }
     }

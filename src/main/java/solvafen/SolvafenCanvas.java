@@ -2,7 +2,6 @@ package solvafen;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
 
@@ -402,7 +401,6 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
                     break;
                 case 100:
                     {
-                        Graphics g = graphics;
                         graphics.setClip(0, 0, 176, 208);
                         // blink flips at most once per 100 ms of game time, shared by cursor and
                         // unit bobbing.
@@ -413,7 +411,7 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
                         if (gameState == 14) {
                             if (mapDirty) {
                                 mapDirty = false;
-                                drawMap(g);
+                                drawMap(graphics);
                                 viewHeight = 182;
                             }
                             if (screen == 8) {
@@ -491,7 +489,7 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
                             } else if (screen == 10) {
                                 if (gameTime - lastBattleFrameTime >= 50L) {
                                     lastBattleFrameTime = gameTime;
-                                    drawBattle(g);
+                                    drawBattle(graphics);
                                     hudDirty = true;
                                 }
                             } else if (screen == 23) {
@@ -500,7 +498,7 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
                                 if (gameTime - lastAnimTime >= 100L) {
                                     lastAnimTime = gameTime;
                                     attackDelay++;
-                                    drawMap(g);
+                                    drawMap(graphics);
                                     if (attackDelay == 6) {
                                         startBattle(findWeakestTarget(), selectedUnit, true);
                                     }
@@ -579,27 +577,27 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
                                             }
                                         }
                                     }
-                                    drawMap(g);
+                                    drawMap(graphics);
                                     // The walker is off the board during the walk, so it is drawn
                                     // here on top of the map at its interpolated pixel position.
-                                    drawUnit(g, unitSprite(units[base + 1], true, base >= 147),
+                                    drawUnit(graphics, unitSprite(units[base + 1], true, base >= 147),
                                             (x - cameraX) * 20 + moveDx * (moveStep * 20 / 4),
                                             (y - cameraY) * 20 + moveDy * (moveStep * 20 / 4), 20, 20, units[base + 4],
                                             base >= 147);
                                 }
                             } else if (screen != 0 && screen != 2 && screen != 1 && screen != 3) {
                                 if (screen == 5) {
-                                    drawShop(g);
+                                    drawShop(graphics);
                                 } else if (screen == 6) {
-                                    drawDialog(g);
+                                    drawDialog(graphics);
                                 } else if (screen == 7) {
-                                    drawMessage(g);
+                                    drawMessage(graphics);
                                 } else if (screen == 4) {
-                                    drawMap(g);
-                                    drawOptions(g);
+                                    drawMap(graphics);
+                                    drawOptions(graphics);
                                 }
                             } else {
-                                drawMap(g);
+                                drawMap(graphics);
                             }
                             if (screen == 31) {
                                 graphics.setColor(39321);
@@ -613,43 +611,43 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
                             }
                             if (screen == 32) {
                                 if (showControls) {
-                                    drawCenteredPage(g, helpLines, helpScroll);
+                                    drawCenteredPage(graphics, helpLines, helpScroll);
                                 } else {
-                                    drawCenteredPage(g, storyLines, helpScroll);
+                                    drawCenteredPage(graphics, storyLines, helpScroll);
                                 }
                             }
                             viewHeight = 182;
-                            drawHud(g);
+                            drawHud(graphics);
                             break;
                         }
                         viewHeight = 182;
                         if (screen != 18 && screen != 17) {
                             if (screen == 16) {
-                                drawMainMenu(g);
+                                drawMainMenu(graphics);
                                 break;
                             }
                             if (screen == 19) {
-                                drawLoading(g);
+                                drawLoading(graphics);
                                 break;
                             }
                             if (screen == 20) {
-                                drawTextPage(g, aboutLines, 0);
+                                drawTextPage(graphics, aboutLines, 0);
                                 break;
                             }
                             if (screen == 21) {
                                 if (showControls) {
-                                    drawCenteredPage(g, helpLines, helpScroll);
+                                    drawCenteredPage(graphics, helpLines, helpScroll);
                                     break;
                                 }
-                                drawCenteredPage(g, storyLines, helpScroll);
+                                drawCenteredPage(graphics, storyLines, helpScroll);
                                 break;
                             }
                             if (screen == 24) {
-                                drawCenteredPage(g, howToPlayLines, helpScroll);
+                                drawCenteredPage(graphics, howToPlayLines, helpScroll);
                                 break;
                             }
                             if (screen == 22) {
-                                drawPageFrame(g, settingsLines, 0);
+                                drawPageFrame(graphics, settingsLines, 0);
                                 graphics.setColor(255, 255, 0);
                                 graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                                 if (soundOn) {
@@ -661,7 +659,7 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
                             }
                             break;
                         }
-                        drawBriefing(g);
+                        drawBriefing(graphics);
                         break;
                     }
                 default:
@@ -687,13 +685,12 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
      * imageCache.
      */
     public final Image getImage(String path) {
-        Image image;
-        if ((image = (Image) imageCache.get(path)) == null) {
+        Image image = (Image) imageCache.get(path);
+        if (image == null) {
             try {
                 image = Image.createImage(path);
             } catch (IOException e) {}
             imageCache.put(path, image);
-            return image;
         }
         return image;
     }
@@ -707,8 +704,7 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
     public final void loadSpriteTables(String path) {
         try {
             spriteTables.clear();
-            InputStream resourceAsStream = getClass().getResourceAsStream(path);
-            DataInputStream stream = new DataInputStream(resourceAsStream);
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
             renderer.readString(stream);
             int tableCount = renderer.readInt(stream);
             for (int i = 0; i != tableCount; i++) {
@@ -727,10 +723,8 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
                         .toString();
                 spriteTables.put(key, table);
             }
-            return;
         } catch (IOException e) {
             System.err.println(e.toString());
-            return;
         }
     }
 
@@ -1188,7 +1182,6 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
      */
     final boolean checkLevelEnd() {
         int result = -1;
-        int i = 0;
         if (0 == playerUnitCount) {
             result = 0;
         }
@@ -1196,14 +1189,14 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
             result = 1;
         }
         if (1 == level) {
-            for (; i < 147; i += 7) {
+            for (int i = 0; i < 147; i += 7) {
                 if (units[i + 3] < targetCell / mapWidth && units[i] != 0) {
                     result = 1;
                 }
             }
         } else if (2 == level) {
             result = 1;
-            for (i = 147; i < 294; i += 7) {
+            for (int i = 147; i < 294; i += 7) {
                 if (units[i] != 0) {
                     result = 0;
                 }
@@ -1212,7 +1205,7 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
                 result = -1;
             }
         } else if (3 == level) {
-            for (; i < 147; i += 7) {
+            for (int i = 0; i < 147; i += 7) {
                 if (units[i + 3] == 2 && units[i + 2] == 2 && units[i + 0] != 0) {
                     result = 1;
                 }
@@ -1256,8 +1249,8 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
                     result = 0;
                 }
             }
-            byte unit;
-            if ((unit = board[52]) >= 0 && unit < 21) {
+            byte unit = board[52];
+            if (unit >= 0 && unit < 21) {
                 fortressFlag = 'B';
             } else if (unit >= 21 && fortressFlag == 'B') {
                 result = 0;
@@ -1504,10 +1497,10 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
             drawSprite(graphics, 0, 0, 150);
             graphics.drawImage(hudImage, 0, 180, 0);
             drawSprite(graphics, (new byte[]{5, 3, 7, 4, 6, 2, 2})[terrain], 87, 159);
-            byte unit;
             // Values of 0 or more are units; empty cells (-1) and the fortress (-3) show no
             // experience.
-            if ((unit = board[cursorIndex()]) >= 0) {
+            byte unit = board[cursorIndex()];
+            if (unit >= 0) {
                 drawNumber(units[unit * 7 + 5], 26, 165, graphics);
             }
             drawNumber(gold, 64, 170, graphics);
@@ -1531,10 +1524,10 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
                         optionCursor++;
                     }
                     if (inputAction == 9) {
-                        byte option;
                         // Cancel after a move-then-attack offer ends the unit's action. A plain
                         // cancel leaves the unit ready to be chosen again.
-                        if ((option = optionIcons[optionCursor]) == 3) {
+                        byte option = optionIcons[optionCursor];
+                        if (option == 3) {
                             screen = 0;
                             highlightMap = null;
                             if (attackAfterMove) {
@@ -1720,8 +1713,8 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
                         }
                     } else {
                         if (screen == 0) {
-                            byte unit;
-                            if ((unit = unitAtCursor()) == -1) {
+                            byte unit = unitAtCursor();
+                            if (unit == -1) {
                                 showDialog((byte) 0, (byte) 8, "\u56de\u5408\u7ed3\u675f", null, null);
                                 return;
                             }
@@ -1762,10 +1755,10 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
                                 attackAfterMove = false;
                                 units[selectedUnit * 7 + 0] = 2;
                             }
-                            byte target;
                             // Only enemy slots (21 and up) start a battle. Confirming on an empty
                             // cell, the fortress or an own unit goes back to the idle map.
-                            if ((target = board[cursorIndex()]) >= 21) {
+                            byte target = board[cursorIndex()];
+                            if (target >= 21) {
                                 startBattle(selectedUnit, target, false);
                             } else {
                                 screen = 0;
@@ -1853,8 +1846,8 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
      * Always draws two digits, with the tens capped at 9: 7 shows "07" and 123 shows "93".
      */
     final void drawNumber(int value, int x, int y, Graphics graphics) {
-        int tens;
-        if ((tens = value / 10) > 9) {
+        int tens = value / 10;
+        if (tens > 9) {
             tens = 9;
         }
         int next = x + drawDigit(graphics, tens, x, y);
@@ -1870,8 +1863,8 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
      * puts the next sprite.
      */
     final int drawSmallNumber(Graphics graphics, int value, int x, int y) {
-        int tens;
-        if ((tens = value / 10) != 0) {
+        int tens = value / 10;
+        if (tens != 0) {
             x += drawSmallDigit(graphics, tens, x, y);
         }
         return x + drawSmallDigit(graphics, value % 10, x + 1, y);
@@ -1907,8 +1900,8 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
                 drawFrame(graphics, 24, 10 + i * 38 - lift, 20, 38 + lift, false, true, true);
                 drawFrame(graphics, 72, 10 + i * 38 - lift, 12, 38 + lift, false, true, true);
                 drawSpriteCentered(graphics, unitIcons[i], 9, 10 + i * 38, 50, 38);
-                SpriteFrame digit;
-                int priceWidth = (digit = frames[81]).width + digit.width + 2;
+                SpriteFrame digit = frames[81];
+                int priceWidth = digit.width + digit.width + 2;
                 int digitHeight = digit.height;
                 int priceX = 59 + (40 - (priceWidth + frames[101].width) >> 1);
                 int priceY = 10 + i * 38 + (38 - digitHeight >> 1);
@@ -2105,8 +2098,8 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
             if (board[cell] == -3) {
                 return false;
             }
-            int terrain;
-            if ((terrain = levelData.terrainAt(x, y)) != 4 && 0 == range[cell]) {
+            int terrain = levelData.terrainAt(x, y);
+            if (terrain != 4 && 0 == range[cell]) {
                 if (terrain == 5 || terrain == 6) {
                     terrain = 0;
                 }
@@ -2132,12 +2125,12 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
                 if (x > 0 && range[cell - 1] > best) {
                     best = range[cell - 1];
                 }
-                byte cost;
                 // The cost table has one row of four per unit type, indexed by terrain 0..3, with
                 // terrain 5 and 6 costing like 0. Type 0 on terrain 0 costs 20, so from the start
                 // value 61 it keeps 41, 21 and 1: three cells. A cost of 60 allows exactly one
                 // cell.
-                if ((cost = (new byte[]{20, 30, 15, 60, 15, 20, 12, 65, 20, 60, 15, 65})[type * 4 + terrain]) > best) {
+                byte cost = (new byte[]{20, 30, 15, 60, 15, 20, 12, 65, 20, 60, 15, 65})[type * 4 + terrain];
+                if (cost > best) {
                     return false;
                 }
                 range[cell] = (byte) (best - cost);
@@ -2308,8 +2301,8 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
         byte x = units[base + 2];
         byte y = units[base + 3];
         range[y * mapWidth + x] = 61;
-        byte[] queue;
-        (queue = new byte[180])[0] = x;
+        byte[] queue = new byte[180];
+        queue[0] = x;
         queue[60] = y;
         queue[120] = 1;
         byte step = 2;
@@ -2402,8 +2395,8 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
     }
 
     final byte unitAtCursor() {
-        byte unit;
-        if ((unit = board[cursorIndex()]) != -1 && unit != -3 && unit < 21) {
+        byte unit = board[cursorIndex()];
+        if (unit != -1 && unit != -3 && unit < 21) {
             if (units[unit * 7 + 0] == 2) {
                 return -1;
             }
@@ -2598,11 +2591,10 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
      * unit. Returns -1 if no -2 mark exists.
      */
     final byte findWeakestTarget() {
-        int i = reachMap.length - 1;
         byte best = -1;
         byte bestType = 3;
         byte bestCount = 11;
-        for (; i >= 0; i--) {
+        for (int i = reachMap.length - 1; i >= 0; i--) {
             if (-2 == reachMap[i]) {
                 byte unit = board[i];
                 byte type = units[unit * 7 + 1];
@@ -2915,8 +2907,8 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
             if (board[cell] == -3) {
                 return false;
             }
-            int terrain;
-            if ((terrain = levelData.terrainAt(x, y)) != 4 && 0 == steps[cell]) {
+            int terrain = levelData.terrainAt(x, y);
+            if (terrain != 4 && 0 == steps[cell]) {
                 if (terrain == 3 && type != 0) {
                     return false;
                 }
@@ -2939,9 +2931,9 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
     final boolean moveTowardTarget(byte x, byte y) {
         clearArray(reachMap);
         byte type = units[selectedUnit * 7 + 1];
-        int cellCount;
-        byte[] queue;
-        (queue = new byte[(cellCount = mapWidth * mapHeight) * 2])[0] = (byte) (targetCell % mapWidth);
+        int cellCount = mapWidth * mapHeight;
+        byte[] queue = new byte[cellCount * 2];
+        queue[0] = (byte) (targetCell % mapWidth);
         queue[cellCount] = (byte) (targetCell / mapWidth);
         byte step = 1;
         int unitCell = y * mapWidth + x;
@@ -2998,29 +2990,20 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
      * Prepares the MIDI player at full volume; a media or read failure leaves music unprepared.
      */
     private void initMusic() {
-        InputStream resourceAsStream = getClass().getResourceAsStream("/sound/1.mid");
         try {
-            musicPlayer = Manager.createPlayer(resourceAsStream, "audio/midi");
+            musicPlayer = Manager.createPlayer(getClass().getResourceAsStream("/sound/1.mid"), "audio/midi");
             musicPlayer.realize();
             musicPlayer.prefetch();
             VolumeControl control = (VolumeControl) musicPlayer.getControl("VolumeControl");
             control.setLevel(100);
-            return;
-        } catch (MediaException e) {
-            return;
-        } catch (IOException e) {
-            return;
-        }
+        } catch (MediaException e) {} catch (IOException e) {}
     }
 
     public final void stopMusic() {
         if (soundOn) {
             try {
                 musicPlayer.stop();
-                return;
-            } catch (Exception e) {
-                return;
-            }
+            } catch (Exception e) {}
         }
     }
 
@@ -3032,7 +3015,6 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
             stopMusic();
             showDialog((byte) 22, screen, "\u6682\u505c", "\u56de\u6e38\u620f", "\u56de\u83dc\u5355");
             mapDirty = true;
-            return;
         }
     }
 
