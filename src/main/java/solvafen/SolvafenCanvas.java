@@ -461,7 +461,7 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
                                     if (!checkLevelEnd()) {
                                         mapDirty = true;
                                         clampCursor();
-                                        showMessage((byte) 0, new StringBuffer().append("   \u56de\u5408").append(turn).toString());
+                                        showMessage((byte) 0, "   \u56de\u5408" + turn);
                                     }
                                 } else {
                                     int base = selectedUnit * 7;
@@ -719,8 +719,7 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
                     int height = renderer.readInt(stream);
                     table.put(new Integer(id), new SpriteFrame(x, y, width, height));
                 }
-                String key = new StringBuffer().append("/").append(name.substring(0, name.length() - 4)).append(".png")
-                        .toString();
+                String key = "/" + name.substring(0, name.length() - 4) + ".png";
                 spriteTables.put(key, table);
             }
         } catch (IOException e) {
@@ -1088,9 +1087,8 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
         }
         String layout = levelLayouts[level];
         // The first layout character picks the map file: '1' loads "/1.psm".
-        levelData = LevelData.load(getClass()
-                .getResourceAsStream(new StringBuffer().append("/").append(layout.charAt(0)).append(".psm").toString()));
-        renderer.loadTileset(new StringBuffer().append("/").append(levelData.tilesetName).toString(), gameBuffers);
+        levelData = LevelData.load(getClass().getResourceAsStream("/" + layout.charAt(0) + ".psm"));
+        renderer.loadTileset("/" + levelData.tilesetName, gameBuffers);
         mapWidth = levelData.width;
         mapHeight = levelData.height;
         board = new byte[mapWidth * mapHeight];
