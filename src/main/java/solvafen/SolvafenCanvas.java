@@ -2306,12 +2306,12 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
         byte step = 2;
         int start = 0;
         int end = 1;
-        int levelEnd = 0;
+        int ringEnd = 0;
         // Each pass expands the ring of cells found in the previous pass. The loop ends when a
         // pass adds no cell, and step numbers grow by one per ring.
-        while (levelEnd != end) {
-            levelEnd = end;
-            for (int i = start; i < levelEnd; i++) {
+        while (ringEnd != end) {
+            ringEnd = end;
+            for (int i = start; i < ringEnd; i++) {
                 byte qx = queue[i];
                 byte qy = queue[60 + i];
                 if (expandMove(qx, qy - 1, type, range, queue, step, end, enemy)) {
@@ -2327,7 +2327,7 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
                     end++;
                 }
             }
-            start = levelEnd;
+            start = ringEnd;
             step++;
         }
         int reachable = end;
@@ -2937,14 +2937,14 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
         int unitCell = y * mapWidth + x;
         reachMap[targetCell] = 1;
         int end = 1;
-        int levelEnd = 0;
+        int ringEnd = 0;
         int found = 0;
         // Spread step numbers out from the target until the unit's cell is reached
         while (found == 0) {
-            int levelStart = levelEnd;
-            levelEnd = end;
+            int ringStart = ringEnd;
+            ringEnd = end;
             step++;
-            for (int i = levelStart; i < levelEnd; i++) {
+            for (int i = ringStart; i < ringEnd; i++) {
                 byte qx = queue[i];
                 byte qy = queue[cellCount + i];
                 if (expandPath(qx, qy - 1, type, reachMap, queue, step, end)) {
