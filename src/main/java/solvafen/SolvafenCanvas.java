@@ -1098,7 +1098,8 @@ public final class SolvafenCanvas extends Canvas implements Runnable {
         int pos = 2;
         int code = 0;
         while ('X' != code) {
-            if ((code = layout.charAt(pos++)) < '9') {
+            code = layout.charAt(pos++);
+            if (code < '9') {
                 // Unit group: digit encodes type, side and whether the units advance
                 code -= '0';
                 // Unit group digits 0..8: type is code % 3, codes 6..8 are player units and 0..5
